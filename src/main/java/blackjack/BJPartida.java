@@ -150,7 +150,9 @@ public class BJPartida implements Runnable {
     public void run(){
         this.fin=false;
         while (!this.fin) {
-            while (this.tecla==0) Thread.yield();
+            // Exit on the table sets fin, which also ends the wait for a key.
+            while (this.tecla==0 && !this.fin) Thread.yield();
+            if (this.fin) break;
             switch (estado) {
                 case EST_INICIAL:
                     nuevaPartida();

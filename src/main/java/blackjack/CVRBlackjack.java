@@ -83,8 +83,8 @@ public class CVRBlackjack extends MIDlet implements CommandListener {
         // means.
         if (displayable == bjCanvas) {
             if (command == exitCommand1) {
-                // Ends the game loop, which checks fin only between keys. bjCanvas stays cached,
-                // so OK later shows the same canvas instance.
+                // Ends the game loop, at once while it waits for a key, else after its current
+                // step. bjCanvas stays cached, so OK later shows the same canvas instance.
                 bjCanvas.partida.setFin(true);
                 switchDisplayable(null, getForm());
             }
@@ -92,6 +92,15 @@ public class CVRBlackjack extends MIDlet implements CommandListener {
             if (command == exitCommand) {
                 exitMIDlet();
             } else if (command == okCommand) {
+                // After Exit on the table, a new game loop goes on with the same game once the
+                // old one has ended.
+                if (bjCanvas != null && bjCanvas.partida.fin) {
+                    try {
+                        bjCanvas.hiloPartida.join();
+                    } catch (InterruptedException ex) {ex.printStackTrace();}
+                    bjCanvas.hiloPartida = new Thread(bjCanvas.partida);
+                    bjCanvas.hiloPartida.start();
+                }
                 switchDisplayable(null, getBjCanvas());
             }
         }
