@@ -36,12 +36,18 @@ public class BlackjackTest {
         }
     }
 
+    /** Waits until the host has handled the events queued before this call. */
+    static void awaitEvents() throws InterruptedException {
+        final boolean[] done = {false};
+        midlet.getDisplay().callSerially(() -> done[0] = true);
+        await(() -> done[0]);
+    }
+
     /** Gives a key as the host does and waits until the game loop has handled it. */
     static void press(int keyCode) throws InterruptedException {
         display.keyPressed(keyCode);
-        final boolean[] delivered = {false};
-        midlet.getDisplay().callSerially(() -> delivered[0] = true);
-        await(() -> delivered[0] && canvas.partida.tecla == 0);
+        awaitEvents();
+        await(() -> canvas.partida.tecla == 0);
     }
 
     static void act(int gameAction) throws InterruptedException {
@@ -230,9 +236,7 @@ public class BlackjackTest {
     public void j11_resumeKeepsCurrentScreen() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        final boolean[] done = {false};
-        midlet.getDisplay().callSerially(() -> done[0] = true);
-        await(() -> done[0]);
+        awaitEvents();
         assertSame(canvas, display.getCurrent());
     }
 
