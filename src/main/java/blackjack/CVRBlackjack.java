@@ -98,6 +98,7 @@ public class CVRBlackjack extends MIDlet implements CommandListener {
                     try {
                         bjCanvas.hiloPartida.join();
                     } catch (InterruptedException ex) {ex.printStackTrace();}
+                    bjCanvas.partida.setFin(false);  // so a second Ok doesn't wait on the new loop
                     bjCanvas.hiloPartida = new Thread(bjCanvas.partida);
                     bjCanvas.hiloPartida.start();
                 }
