@@ -27,8 +27,8 @@ public class BJPartida implements Runnable {
     public int apuesta;
     public int resultado;
     public BJCanvas canvas;
-    public int tecla=0;
-    public boolean fin=false;
+    public volatile int tecla=0;
+    public volatile boolean fin=false;
 
     public BJPartida(BJCanvas canvas){
         this.canvas = canvas;
@@ -160,6 +160,8 @@ public class BJPartida implements Runnable {
                 case EST_JUGADOR:
                     switch (this.tecla) {
                         case Canvas.UP: //Duplicar Apuesta
+                            // Doubled and then paid 3/2, the bet must still fit in posmon.
+                            if (3*apuesta>BJCanvas.MAX_APUESTA) {this.tecla=0; continue;}
                             apuesta*=2; canvas.nuevaApuesta(apuesta/2);
                             break;
                         case Canvas.RIGHT:

@@ -157,6 +157,13 @@ public class BlackjackTest {
         assertEquals(3, p.mazoJug.getNum());
         assertTrue(canvas.posmon[3][0] >= canvas.x2 && canvas.posmon[3][1] >= canvas.y2);
         assertEquals(BJPartida.EST_JUGADOR, p.estado);
+        // Doubling stops at 64, so a 21 paying 3/2 still has a place for each coin.
+        for (int i = 0; i < 5; i++) {
+            hand(p.mazoJug, 1, 2);
+            piles(3);
+            act(Canvas.UP);
+        }
+        assertEquals(64, p.apuesta);
     }
 
     @Test
