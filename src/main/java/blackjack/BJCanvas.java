@@ -108,10 +108,10 @@ public class BJCanvas extends Canvas implements Runnable {
         if (lx!=this.getWidth() || ly!= this.getHeight()) {redimensionar();}
         g.setColor(0,190,30);
         g.fillRect(0, 0, lx, ly);
-        boolean jugRes = partida.estado==BJPartida.EST_JUGADOR;
+        boolean jugJug = partida.estado==BJPartida.EST_JUGADOR;
         boolean jugCas = partida.estado==BJPartida.EST_CASINO;
         // Frame rows: 0 and 1 are player idle and active, 2 and 3 are casino idle and active.
-        g.drawRegion(imgMarcos,0, marLy*(jugRes?1:0),marLx,marLy, 0, x0, y0, 0);
+        g.drawRegion(imgMarcos,0, marLy*(jugJug?1:0),marLx,marLy, 0, x0, y0, 0);
         int nj=partida.mazoJug.getNum();
         // While a card flies in, the card already added to the hand stays hidden until the
         // animation ends.
